@@ -72,7 +72,6 @@ public class RestartApp extends Activity {
         waitingDialog.setIndeterminate(true);
         waitingDialog.setCancelable(false);
         Intent restart = getIntent();
-        getCallingActivity();
         mRestartAppBundle = restart.getBundleExtra(KEY_RESTART_BUNDLE);
         mAppInfo = restart.getStringArrayExtra(KEY_RESTART_APPINFO);
         restartInBackground = restart.getBooleanExtra(KEY_RESTART_BACKGROUND, false);
@@ -150,7 +149,6 @@ public class RestartApp extends Activity {
                     if (isScreenOn) {
                         break;
                     }
-                    String appPackage = mAppInfo[0];
                     int uid = Process
                             .getUidForPid(((ActivityManager.RunningAppProcessInfo)msg.obj).pid);
                     boolean isRunning = (uid > 0);
