@@ -40,7 +40,7 @@ public class RestartApp extends Activity {
 
     private static final int CLOSE_RESTART = 1;
 
-    private static final boolean DISBABLE_WHEN_SCREEN_ON = true;
+    private static final boolean DISABLE_WHEN_SCREEN_ON = true;
 
     private static final int RESTART_RETRY = 5;
 
@@ -54,7 +54,7 @@ public class RestartApp extends Activity {
 
     boolean restartNetworkInit = false;
 
-    private boolean waitTorestart = false;
+    private boolean waitToRestart = false;
 
     private ScreenIntentReceiver mScreenIntentReceiver = new ScreenIntentReceiver();
 
@@ -76,8 +76,8 @@ public class RestartApp extends Activity {
         mAppInfo = restart.getStringArrayExtra(KEY_RESTART_APPINFO);
         restartInBackground = restart.getBooleanExtra(KEY_RESTART_BACKGROUND, false);
         restartNetworkInit = restart.getBooleanExtra(KEY_RESTART_NETWORK, false);
-        waitTorestart = false;
-        if (DISBABLE_WHEN_SCREEN_ON) {
+        waitToRestart = false;
+        if (DISABLE_WHEN_SCREEN_ON) {
             if (pm != null) {
                 boolean isScreenOn = pm.isScreenOn();
                 if (isScreenOn) {
@@ -125,7 +125,7 @@ public class RestartApp extends Activity {
             }
             waitingDialog = null;
         }
-        waitTorestart = false;
+        waitToRestart = false;
         if (mWakeLock != null && mWakeLock.isHeld()) {
             mWakeLock.release();
             mWakeLock = null;
@@ -174,7 +174,7 @@ public class RestartApp extends Activity {
                             sendEmptyMessageDelayed(CLOSE_RESTART, 13000);
                         } else {
                             mAppInfo = null;
-                            waitTorestart = false;
+                            waitToRestart = false;
                         }
                     }
                     break;
@@ -190,7 +190,7 @@ public class RestartApp extends Activity {
                 }
 
                 case RESUME_MSG:
-                if (waitTorestart) {
+                if (waitToRestart) {
                     waitingDialog.show();
                     break;
                 }
@@ -200,7 +200,7 @@ public class RestartApp extends Activity {
                     boolean isRunning = (currentProcess != null);
                     if (isRunning) {
                         waitingDialog.show();
-                        if (!waitTorestart) {
+                        if (!waitToRestart) {
                             if (currentProcess != null && currentProcess.pid != 0) {
                                 Intent stopApp = new Intent(Intent.ACTION_MAIN);
                                 stopApp.setClassName(mAppInfo[0], mAppInfo[1]);
@@ -210,7 +210,7 @@ public class RestartApp extends Activity {
                             Message m = Message.obtain(this, RESTART_APP, RESTART_RETRY, 0,
                                     currentProcess);
                             sendMessageDelayed(m, 5000);
-                            waitTorestart = true;
+                            waitToRestart = true;
                         }
                     }
                     mRestartHandler.sendEmptyMessageDelayed(CLOSE_RESTART, 15000);
